@@ -123,10 +123,9 @@ public class FilePlugin extends CordovaPlugin {
 				FileInputStream fis = new FileInputStream(file);
 				BufferedReader BufReader = new BufferedReader(new InputStreamReader(fis));
 				Log.i("Plugin File", "Before while");
-				// readLine drops line terminators, so multi-line files come back joined with no
-				// separators.
+				// readLine drops line terminators, so each line gets its break back.
 				while ((strLine = BufReader.readLine())!= null) {
-					storedString.append(strLine);
+					storedString.append(strLine).append('\n');
 					Log.i("Plugin File", "strLine " + strLine);
 				} 
 				Log.i("Plugin File", "After while");
