@@ -96,12 +96,14 @@ public class FilePluginTest {
         File settings = new File(activity.getFilesDir(), "settings.xml");
         Files.write(settings.toPath(), "<old/>\n".getBytes(UTF_8));
 
-        nativeAction("settings.xml", serve(200, "<settings>\n  <new/>\n</settings>\n"));
-        assertOk("<settings>\n  <new/>\n</settings>\n");
-        assertEquals("<settings>\n  <new/>\n</settings>\n", read(settings));
+        String served = "<settings>\n  <new/>\n</settings>\n";
+
+        nativeAction("settings.xml", serve(200, served));
+        assertOk(served);
+        assertEquals(served, read(settings));
 
         nativeAction("settings.xml", serve(404, "<missing/>\n"));
-        assertOk("<settings>\n  <new/>\n</settings>\n");
+        assertOk(served);
     }
 
     @Test
