@@ -84,20 +84,24 @@ public class FilePlugin extends CordovaPlugin {
 				Log.i("FilePlugin", "before settings file");
 				se = new SettingsFile(cordova.getActivity().getApplicationContext());
 				Log.i("FilePlugin", "after set object settings file");
-				// Copying and reading run on the UI thread, so network and file I/O here block it
-				// until the callback is sent.
-				this.cordova.getActivity().runOnUiThread(new Runnable() {
+				// The task keeps this call's values, so a second execute() call before it runs
+				// changes neither which file is copied nor which is read.
+				final SettingsFile settings = se;
+				final String file = setfile, url = setdownloadurl, path = base_path;
+				// Copying and reading run on Cordova's thread pool, off the UI thread, which may
+				// not open network connections; one call at a time copies and reads.
+				this.cordova.getThreadPool().execute(new Runnable() {
 					public void run() {
-						// Fields are read when the task runs, so a second execute() call before
-						// then can change which file is copied and read.
-						se.copyFile(setfile, setdownloadurl, base_path);
-						Log.i("FilePlugin", "after settings file");
-						// An unreadable or missing file yields an empty string, still sent with
-						// status OK.
-						result = getFile(setfile);
-						Log.i("FilePlugin result", result);
-						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
+						synchronized (FilePlugin.this) {
+							settings.copyFile(file, url, path);
+							Log.i("FilePlugin", "after settings file");
+							// An unreadable or missing file yields an empty string, still sent with
+							// status OK.
+							result = getFile(file);
+							Log.i("FilePlugin result", result);
+							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
 						}
+					}
 				});
                 return true;
             } else {

@@ -133,12 +133,12 @@ public class SettingsFile {
 			}
 			return HasWrite;
 		}
+		// A download that could not be opened leaves the existing file as it is.
+		if (in == null) return HasWrite;
 		try {
 			out = new FileOutputStream(newFileName);
 			byte[] buffer = new byte[1024];
 			int read;
-			// If opening the URL failed, in is null and the resulting exception is caught below,
-			// returning false.
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
@@ -151,6 +151,8 @@ public class SettingsFile {
 		} catch (Exception e) {
 			Log.e("tag", "Exception in copyFile() of " + newFileName);
 			Log.e("tag", "Exception in copyFile() " + e.toString());
+			try { if (in != null) in.close(); } catch (IOException e2) { }
+			try { if (out != null) out.close(); } catch (IOException e2) { }
 		}
 		
 		return HasWrite;

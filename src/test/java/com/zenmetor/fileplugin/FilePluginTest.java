@@ -3,8 +3,11 @@ package com.zenmetor.fileplugin;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,14 +47,14 @@ public class FilePluginTest {
         if (server != null) server.stop(0);
     }
 
-    /** Serves body at /settings.xml on 127.0.0.1 with the given status, for HEAD and GET; returns its URL. */
-    private String serve(int status, String body) throws Exception {
+    /** Serves body at /settings.xml on 127.0.0.1, answering HEAD and GET with the given statuses; returns its URL. */
+    private String serve(int headStatus, int getStatus, String body) throws Exception {
         if (server != null) server.stop(0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/settings.xml", exchange -> {
             byte[] bytes = body.getBytes(UTF_8);
             boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(status, head ? -1 : bytes.length);
+            exchange.sendResponseHeaders(head ? headStatus : getStatus, head ? -1 : bytes.length);
             if (!head) exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -69,8 +72,8 @@ public class FilePluginTest {
                 .put("downloadurl", url).put("base_path", "www/xml/"));
     }
 
-    private void assertOk(String message) {
-        assertEquals(PluginResult.Status.OK.ordinal(), callback.result.getStatus());
+    private void assertOk(String message) throws Exception {
+        assertEquals(PluginResult.Status.OK.ordinal(), callback.await().getStatus());
         assertEquals(message, callback.result.getStrMessage());
     }
 
@@ -85,7 +88,7 @@ public class FilePluginTest {
             bundled = new String(in.readAllBytes(), UTF_8);
         }
 
-        assertTrue(nativeAction("settings.xml", serve(200, "served\n")));
+        assertTrue(nativeAction("settings.xml", serve(200, 200, "served\n")));
 
         assertOk(bundled);
         assertEquals(bundled, read(new File(activity.getFilesDir(), "settings.xml")));
@@ -98,11 +101,17 @@ public class FilePluginTest {
 
         String served = "<settings>\n  <new/>\n</settings>\n";
 
-        nativeAction("settings.xml", serve(200, served));
+        nativeAction("settings.xml", serve(200, 200, served));
         assertOk(served);
         assertEquals(served, read(settings));
+        // The download runs off the main thread, where Android refuses network connections.
+        assertNotSame(Looper.getMainLooper().getThread(), callback.thread);
 
-        nativeAction("settings.xml", serve(404, "<missing/>\n"));
+        nativeAction("settings.xml", serve(404, 404, "<missing/>\n"));
+        assertOk(served);
+
+        // A HEAD that answers 200 with a GET that fails keeps the old file.
+        nativeAction("settings.xml", serve(200, 500, "<error/>\n"));
         assertOk(served);
     }
 
@@ -121,7 +130,7 @@ public class FilePluginTest {
         File outside = new File(activity.getFilesDir().getParentFile(), "x");
         Files.write(outside.toPath(), "outside\n".getBytes(UTF_8));
 
-        nativeAction("../x", serve(200, "replaced\n"));
+        nativeAction("../x", serve(200, 200, "replaced\n"));
 
         assertOk("");
         assertEquals("outside\n", read(outside));

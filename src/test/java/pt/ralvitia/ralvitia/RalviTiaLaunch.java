@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -23,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RalviTiaLaunch {
 
-    /** Records the PluginResult that the plugin sends back, where the page's callback would get it. */
+    /** Records the PluginResult that the plugin sends back, where the page's callback would get it, and its thread. */
     public static class Callback extends CallbackContext {
         public PluginResult result;
+        public Thread thread;
+        private final CountDownLatch sent = new CountDownLatch(1);
 
         public Callback(CordovaWebView webView) {
             super("FilePlugin", webView);
@@ -34,6 +39,14 @@ public class RalviTiaLaunch {
         @Override
         public void sendPluginResult(PluginResult pluginResult) {
             result = pluginResult;
+            thread = Thread.currentThread();
+            sent.countDown();
+        }
+
+        /** Waits for the result, which nativeAction sends from Cordova's thread pool. */
+        public PluginResult await() throws InterruptedException {
+            sent.await(10, TimeUnit.SECONDS);
+            return result;
         }
     }
 
@@ -57,7 +70,7 @@ public class RalviTiaLaunch {
             boolean returned = filePlugin(activity).execute("nativeAction",
                     new JSONArray().put(calls.get(i).toString()), callback);
             System.out.println("execute returned " + returned + "; "
-                    + PluginResult.StatusMessages[callback.result.getStatus()] + ": " + callback.result.getStrMessage());
+                    + PluginResult.StatusMessages[callback.await().getStatus()] + ": " + callback.result.getStrMessage());
         }
     }
 }
