@@ -37,7 +37,7 @@ public class SettingsFile {
 		}
 	}
 
-	public String abc(String str) {
+	public String logString(String str) {
 		context.getFilesDir().toString();
 		Log.i("String=", str);
 		return str;
