@@ -73,8 +73,6 @@ public class SettingsFile {
 
             } catch (Exception e1) {
                 e1.printStackTrace();
-				e1.getMessage();
-				e1.hashCode();
 				
 				Log.i("tag", "Exception Connected");
             }
