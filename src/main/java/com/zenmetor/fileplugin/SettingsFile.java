@@ -61,7 +61,7 @@ public class SettingsFile {
                 connection.setRequestMethod("HEAD");
                 int responseCode = connection.getResponseCode();
 
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.i("tag", "No Connection ");
 
                 } else {
