@@ -26,7 +26,7 @@ public class FilePlugin extends CordovaPlugin {
 
     CallbackContext cbContext;
     PluginResult res;
-    Context appcontxt;
+    Context appContext;
     SettingsFile se;
 
     public String result = null;
