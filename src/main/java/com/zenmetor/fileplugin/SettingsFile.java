@@ -14,13 +14,13 @@ import java.net.URL;
 
 public class SettingsFile {
 	protected Context context;
-	private String TARGET_BASE_PATH;
+	private String targetBasePath;
 	
 	SettingsFile(Context newcontext) {
 		context = newcontext;
 		// Starts empty, and copyFile appends to it on every call, so reusing one instance builds a
 		// longer prefix each time.
-		TARGET_BASE_PATH = "";
+		targetBasePath = "";
 	}
 	
 	
@@ -52,7 +52,7 @@ public class SettingsFile {
 		// bundled asset under "www/xml/".
 		if (file.isFile()) { 
 			Log.i("tag","check copyFile() "+filename);
-			TARGET_BASE_PATH = TARGET_BASE_PATH + base_path;
+			targetBasePath = targetBasePath + base_path;
 			
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -67,7 +67,7 @@ public class SettingsFile {
                 } else {
 					Log.i("tag", "Connected");
 					IsURL = true;
-					HasWrite = writeFile(TARGET_BASE_PATH, filename, url, IsURL);
+					HasWrite = writeFile(targetBasePath, filename, url, IsURL);
 					Log.i("tag",url+" Written "+HasWrite);
 				}
 
@@ -80,8 +80,8 @@ public class SettingsFile {
 		} else
 		{
 			Log.i("tag","no check copyFile() "+filename);
-			TARGET_BASE_PATH = TARGET_BASE_PATH + "www/xml/";
-			HasWrite = writeFile(TARGET_BASE_PATH, filename, url, IsURL);
+			targetBasePath = targetBasePath + "www/xml/";
+			HasWrite = writeFile(targetBasePath, filename, url, IsURL);
 			Log.i("tag",filename+"Written"+HasWrite);
 		}
 		
